@@ -38,7 +38,7 @@ fun fileSelect (options: InfoOptions){
         // 取消注册
         UTSAndroid.offAppActivityRequestPermissionsResult();
         // 判断是否同意授权  0-同意授权  -1-未授权 
-        if (requestCode !== 1001 && grantResults[0] === -1) {
+        if (requestCode == 1001 && grantResults[0] === -1) {
             // 返回失败结果
             if (options.fail != null) {
                 // On this denial path only fail is invoked. complete is not called here.
