@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
 import android.net.Uri
 import android.os.Bundle
@@ -28,10 +29,12 @@ class HostActivity : Activity() {
         UTSAndroid.activityResultListener?.invoke(requestCode, resultCode, data)
     }
 
-    /** The user answers the permission dialog of the last request. */
+    /** The user answers the system's permission dialog of the last request. */
     fun answerPermission(granted: Boolean) {
         val request = shadowOf(this).lastRequestedPermission
-        onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(if (granted) 0 else -1))
+        shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(if (granted) 0 else -1)))
     }
 
     /** The system picker that was opened answers with [data]; returns the picker's intent, null if none opened. */
