@@ -384,6 +384,7 @@ fun saveFileFromUri(context: Context, uri: Uri): String {
             console.log(i)
         }
     }
+    cursor?.close()
     return path
 }
 
