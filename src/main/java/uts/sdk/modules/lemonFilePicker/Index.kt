@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
 import android.os.Build
@@ -38,7 +39,7 @@ fun fileSelect (options: InfoOptions){
         // 取消注册
         UTSAndroid.offAppActivityRequestPermissionsResult();
         // 判断是否同意授权  0-同意授权  -1-未授权 
-        if (requestCode == 1001 && grantResults[0] === -1) {
+        if (requestCode == 1001 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             // 返回失败结果
             if (options.fail != null) {
                 // On this denial path only fail is invoked. complete is not called here.
@@ -215,7 +216,7 @@ fun fileSelectStart (options: InfoOptions) {
 // 处理 API 变化的适配器
 fun getRealPathFromURI(context: Context, uri: Uri): String {
     // 检查 API 级别
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         // 检查是否是文档 URI
         if (DocumentsContract.isDocumentUri(context, uri)) {
             if (isExternalStorageDocument(uri)) {
@@ -235,7 +236,7 @@ fun getRealPathFromURI(context: Context, uri: Uri): String {
                 console.log("文件选择器：【下载目录】DownloadsProvider")
                 // 处理下载目录文档
                 // 针对android 10 以上的库
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // From API 29 the content is copied into the cache and the copy's path is
                     // returned, instead of a path being built under Downloads.
                     return saveFileFromUri(context, uri)
@@ -261,7 +262,7 @@ fun getRealPathFromURI(context: Context, uri: Uri): String {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                 } else if ("document" == type) {
                     // 针对android 10 以上的库
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         return saveFileFromUri(context, uri)
                     } else {
                         // Below API 29 a "document" media item resolves to "". The caller then
