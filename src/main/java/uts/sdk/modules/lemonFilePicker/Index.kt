@@ -52,7 +52,7 @@ fun fileSelect (options: InfoOptions){
             // 根据配置跳转到应用设置页
             if (options.permission != null) {
                 val permission = options.permission
-                if (permission === true) {
+                if (permission == true) {
                     // 编写Intent，利用这个Intent在Android的应用信息界面中，打开指定应用的信息页
                     val intent = Intent()
                     // This opens this app's detail page in system settings so the user can grant
@@ -94,8 +94,7 @@ fun fileSelectStart (options: InfoOptions) {
             // "Download/sub" gives ".../primary%3ADownload%2Fsub".
             console.log(path)
             // 创建指向特定目录的Uri
-            val uri: Uri?
-            uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3A$path")
+            val uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3A$path")
 
             // 创建Intent以选择文件
             val intent = Intent(Intent.ACTION_GET_CONTENT)
@@ -312,9 +311,8 @@ fun getDataColumn(context: Context, uri: Uri, selection: String?, selectionArgs:
     val column = "_data"
     val projection = arrayOf<String>(column);
 
-    val selectionArgsTemp = selectionArgs?.toTypedArray()
     try {
-        cursor = context.getContentResolver().query(uri, projection, selection, selectionArgsTemp, null)
+        cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs?.toTypedArray(), null)
         if (cursor != null && cursor.moveToFirst()) {
             val column_index = cursor.getColumnIndexOrThrow(column)
             return cursor.getString(column_index)
@@ -338,8 +336,7 @@ fun getFileName(context: Context, uri: Uri): String {
         try {
             if (cursor.moveToFirst()) {
                 val columnIndex = cursor.getColumnIndex(projection[0])
-                val path = cursor.getString(columnIndex)
-                return path
+                return cursor.getString(columnIndex)
             }
         } catch (i: Throwable) {
             console.log(i)
@@ -356,10 +353,9 @@ fun getFileName(context: Context, uri: Uri): String {
  * finds no row, the stream is null, or anything throws.
  */
 fun saveFileFromUri(context: Context, uri: Uri): String {
-    var cursor: Cursor? = null
     var path = ""
     val contentResolver = context.getContentResolver()
-    cursor = contentResolver.query(uri, null, null, null, null)
+    val cursor = contentResolver.query(uri, null, null, null, null)
     if (cursor != null && cursor.moveToFirst()) {
         val fileName = getFileName(context, uri)
         try {
