@@ -314,11 +314,11 @@ fun getDataColumn(context: Context, uri: Uri, selection: String?, selectionArgs:
     try {
         cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs?.toTypedArray(), null)
         if (cursor != null && cursor.moveToFirst()) {
-            val column_index = cursor.getColumnIndexOrThrow(column)
-            return cursor.getString(column_index)
+            val columnIndex = cursor.getColumnIndexOrThrow(column)
+            return cursor.getString(columnIndex)
         }
-    } catch (i: Throwable) {
-        console.log(i)
+    } catch (e: Throwable) {
+        console.log(e)
     } finally {
         if (cursor != null) cursor.close()
     }
@@ -338,8 +338,8 @@ fun getFileName(context: Context, uri: Uri): String {
                 val columnIndex = cursor.getColumnIndex(projection[0])
                 return cursor.getString(columnIndex)
             }
-        } catch (i: Throwable) {
-            console.log(i)
+        } catch (e: Throwable) {
+            console.log(e)
         } finally {
             cursor.close()
         }
@@ -377,8 +377,8 @@ fun saveFileFromUri(context: Context, uri: Uri): String {
                 }
                 input.close()
             }
-        } catch (i: Throwable) {
-            console.log(i)
+        } catch (e: Throwable) {
+            console.log(e)
         }
     }
     cursor?.close()
